@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: only what the plugin and the server stand-in use, with the published signatures.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
