@@ -61,8 +61,7 @@ public class Events implements Listener {
                 e.disallow(Result.KICK_OTHER, MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, diff));
                 return;
             }
-            // An expired record is deleted and the login goes ahead. Lockdown is only checked when
-            // no record was found at all.
+            // An expired record is deleted and the login goes on to the lockdown check.
             plugin.mongoDB.getBannedCollection().deleteOne(new Document("uuid", player.getUniqueId().toString()));
         } else if (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
             Document banned = plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first();
@@ -78,11 +77,10 @@ public class Events implements Listener {
                 return;
             }
             plugin.mongoDB.getBannedCollection().deleteOne(new Document("ip", ip));
-        } else {
-            if (plugin.lockDown && !player.hasPermission("punish.lockdown")) {
-                e.disallow(Result.KICK_OTHER, "The server is in lockdown");
-                return;
-            }
+        }
+        if (plugin.lockDown && !player.hasPermission("punish.lockdown")) {
+            e.disallow(Result.KICK_OTHER, "The server is in lockdown");
+            return;
         }
     }
 

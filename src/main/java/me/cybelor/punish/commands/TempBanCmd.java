@@ -187,13 +187,6 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
                     }
                 }
 
-
-                if (sender instanceof ConsoleCommandSender) {
-                    MessageManager.consoleInfo(player.getName() + " has been banned");
-                } else {
-                    MessageManager.playerInfo((Player) sender, player.getName() + " has been banned");
-                }
-
                 // History is one document per uuid. If it exists without a "bans" array, for
                 // instance when it only holds mutes, one is started. A {startOfBan, endOfBan}
                 // entry is appended, and the document is replaced using the version just read as

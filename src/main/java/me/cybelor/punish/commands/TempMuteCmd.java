@@ -280,15 +280,6 @@ public class TempMuteCmd implements CommandExecutor, TabCompleter {
             }
         }
 
-        // broadcast the mute
-        Bukkit.broadcastMessage(convertToMsg(MessageManager.playerMutedBroadcastMessage, player, time));
-        // notify the sender
-        if (sender instanceof ConsoleCommandSender) {
-            consoleInfo(player.getName() + " has been muted");
-        } else {
-            playerInfo((Player) sender, player.getName() + " has been muted");
-        }
-
         // add start and end of mute to db
         Document filter = new Document("uuid", player.getUniqueId().toString());
         // Appends to the main target's history the same way the silent path does.

@@ -117,11 +117,10 @@ public class MessageManager {
     }
 
     /**
-     * Uses 365-day years and 30-day months. Only the largest non-zero of years, months or days is
-     * shown; hours, minutes and seconds always are, and leftover milliseconds are dropped. For
-     * example, 90,061,000 ms gives "1 Days 1 Hours 1 Minutes 1 Seconds". 400 days gives "1 Years 0
-     * Hours 0 Minutes 0 Seconds" because the extra month and days are not shown. 0 gives "0 Hours
-     * 0 Minutes 0 Seconds".
+     * Uses 365-day years and 30-day months. Each non-zero count of years, months and days is shown;
+     * hours, minutes and seconds always are, and leftover milliseconds are dropped. For example,
+     * 90,061,000 ms gives "1 Days 1 Hours 1 Minutes 1 Seconds". 400 days gives "1 Years 1 Months 5
+     * Days 0 Hours 0 Minutes 0 Seconds". 0 gives "0 Hours 0 Minutes 0 Seconds".
      */
     public static String getTimeToString(long millis) {
         long years = TimeUnit.MILLISECONDS.toDays(millis) / 365L;
@@ -137,8 +136,8 @@ public class MessageManager {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
         StringBuilder sb = new StringBuilder();
         if(years != 0L) {sb.append(years); sb.append(" Years ");}
-        else if(months != 0L) {sb.append(months); sb.append(" Months ");}
-        else if(days != 0L) {sb.append(days); sb.append(" Days ");}
+        if(months != 0L) {sb.append(months); sb.append(" Months ");}
+        if(days != 0L) {sb.append(days); sb.append(" Days ");}
         sb.append(hours); sb.append(" Hours ");
         sb.append(minutes); sb.append(" Minutes ");
         sb.append(seconds); sb.append(" Seconds");
