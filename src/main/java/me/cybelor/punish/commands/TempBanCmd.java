@@ -149,12 +149,6 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
 
                 plugin.mongoDB.getBannedCollection().insertOne(ban);
 
-                // The kick text receives the duration (time), not the end timestamp. The record is
-                // inserted before the kick.
-                if (player.isOnline()) {
-                    ((Player) player).kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, time));
-                }
-
                 if (sender instanceof ConsoleCommandSender) {
                     MessageManager.consoleInfo(player.getName() + " has been banned");
                 } else {
@@ -163,6 +157,10 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
                 MessageManager.silentInfo(player.getName() + " has been banned by " + sender.getName());
 
                 if (player.isOnline()) {
+                    // The kick text receives the duration (time), not the end timestamp. The
+                    // target is kicked in this block, as in ban: once kicked it is offline, and a
+                    // later isOnline check would skip the accounts sharing its address.
+                    ((Player) player).kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, time));
                     // also ban other online accounts sharing this player's IP
                     for (Player players : Bukkit.getOnlinePlayers()) {
                         // Other online accounts sharing the target's host address are kicked and
@@ -236,10 +234,6 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
 
                 plugin.mongoDB.getBannedCollection().insertOne(ban);
 
-                if (player.isOnline()) {
-                    ((Player) player).kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, time));
-                }
-
                 MessageManager.silentInfo(player.getName() + " has been banned by " + sender.getName());
                 Bukkit.broadcastMessage(MessageManager.convertToMsg(MessageManager.playerBannedBroadcastMessage, player, time));
                 if (sender instanceof ConsoleCommandSender) {
@@ -249,6 +243,7 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
                 }
 
                 if (player.isOnline()) {
+                    ((Player) player).kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, time));
 
                     // also ban other online accounts sharing this player's IP
                     for (Player players : Bukkit.getOnlinePlayers()) {
