@@ -355,9 +355,9 @@ public class GameServer implements Server, BukkitScheduler, PluginManager {
 
     @Override
     public int broadcastMessage(String message) {
-        online.values().forEach(player -> player.sendMessage(message));
-        console.sendMessage(message);
-        return online.size() + 1;
+        List<CommandSender> recipients = getRecipients();
+        recipients.forEach(recipient -> recipient.sendMessage(message));
+        return recipients.size();
     }
 
     @Override
