@@ -41,7 +41,7 @@ public class Events implements Listener {
 
         Player player = e.getPlayer();
         // The connecting address is used for ip bans. A uuid record is checked first, and the ip
-        // record is only looked up when no uuid record exists.
+        // record is looked up when no active uuid record exists.
         String ip = e.getRealAddress().getHostAddress();
 
         if (plugin.mongoDB.getBannedCollection().find(new Document("uuid", player.getUniqueId().toString())).first() != null) {
@@ -61,9 +61,10 @@ public class Events implements Listener {
                 e.disallow(Result.KICK_OTHER, MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, diff));
                 return;
             }
-            // An expired record is deleted and the login goes on to the lockdown check.
+            // An expired record is deleted and the login goes on to the ip and lockdown checks.
             plugin.mongoDB.getBannedCollection().deleteOne(new Document("uuid", player.getUniqueId().toString()));
-        } else if (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
+        }
+        if (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
             Document banned = plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first();
             long end = (long) banned.getLong("end");
             if (end == -1) {
@@ -105,31 +106,31 @@ public class Events implements Listener {
             }
             long now = Utils.getUTCTimeMillis();
             long diff = end - now;
-            // An expired mute is deleted and this message is sent normally.
+            // An expired mute is deleted and the message goes on to the ip mute check.
             if (diff <= 0) {
                 plugin.mongoDB.getMutedCollection().deleteOne(new Document("uuid", player.getUniqueId().toString()));
             } else {
                 e.setCancelled(true);
                 player.sendMessage(MessageManager.convertToMsg(MessageManager.playerMutedMessage, player, diff));
+                return;
             }
-        } else {
-            // ip mute
-            if (plugin.mongoDB.getMutedCollection().find(new Document("ip", ip)).first() != null) {
-                Document muted = plugin.mongoDB.getMutedCollection().find(new Document("ip", ip)).first();
-                long end = (long) muted.getLong("end");
-                if (end == -1) {
-                    e.setCancelled(true);
-                    player.sendMessage(MessageManager.convertToMsg(MessageManager.playerMutedMessage, player, end));
-                    return;
-                }
-                long now = Utils.getUTCTimeMillis();
-                long diff = end - now;
-                if (diff <= 0) {
-                    plugin.mongoDB.getMutedCollection().deleteOne(new Document("ip", ip));
-                } else {
-                    e.setCancelled(true);
-                    player.sendMessage(MessageManager.convertToMsg(MessageManager.playerMutedMessage, player, diff));
-                }
+        }
+        // ip mute
+        if (plugin.mongoDB.getMutedCollection().find(new Document("ip", ip)).first() != null) {
+            Document muted = plugin.mongoDB.getMutedCollection().find(new Document("ip", ip)).first();
+            long end = (long) muted.getLong("end");
+            if (end == -1) {
+                e.setCancelled(true);
+                player.sendMessage(MessageManager.convertToMsg(MessageManager.playerMutedMessage, player, end));
+                return;
+            }
+            long now = Utils.getUTCTimeMillis();
+            long diff = end - now;
+            if (diff <= 0) {
+                plugin.mongoDB.getMutedCollection().deleteOne(new Document("ip", ip));
+            } else {
+                e.setCancelled(true);
+                player.sendMessage(MessageManager.convertToMsg(MessageManager.playerMutedMessage, player, diff));
             }
         }
     }

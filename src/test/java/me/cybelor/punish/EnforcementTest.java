@@ -34,6 +34,9 @@ class EnforcementTest extends PluginHarness {
         assertEquals("Alice joined", run("join Alice 127.0.0.2"));
         assertEquals("Bob joined", run("join Bob 127.0.0.3"));
         assertEquals(0, collection("bans").countDocuments());
+        insert("bans", "Carol", "127.0.0.4", System.currentTimeMillis() - 1000);
+        insert("bans", "Zed", "127.0.0.5", -1L);
+        assertTrue(run("join Carol 127.0.0.5").endsWith("You are banned for \n\u00a7a\u00a7lEternity"));
     }
 
     @Test
@@ -75,6 +78,9 @@ class EnforcementTest extends PluginHarness {
         assertTrue(run("as Bob hi").contains("[console] <Bob> hi"));
         assertTrue(run("as Alice hello").contains("[console] <Alice> hello"));
         assertEquals(0, collection("mutes").countDocuments());
+        insert("mutes", "Bob", "-1", System.currentTimeMillis() - 1000);
+        insert("mutes", "Zed", "127.0.0.3", -1L);
+        assertEquals("[to Bob] \u00a74[\u00a7cPunish\u00a74] \u00a7r\u00a7cYou are muted for \u00a76Eternity", run("as Bob hi"));
     }
 
     @Test
