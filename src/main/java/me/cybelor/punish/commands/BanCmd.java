@@ -197,7 +197,7 @@ public class BanCmd implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * The first argument suggests online display names. The second suggests only "-s". Nothing is
+     * The first argument suggests online player names. The second suggests only "-s". Nothing is
      * suggested beyond two arguments.
      */
     @Override
@@ -205,7 +205,7 @@ public class BanCmd implements CommandExecutor, TabCompleter {
         ArrayList<String> result = new ArrayList<>();
         if(!(sender instanceof Player) && !(sender instanceof ConsoleCommandSender)) return result;
         if(args.length < 1 || args.length > 2) return result;
-        if(args.length == 1) for(Player p : Bukkit.getOnlinePlayers()) {result.add(p.getDisplayName());}
+        if(args.length == 1) for(Player p : Bukkit.getOnlinePlayers()) {result.add(p.getName());}
         else result.add("-s");
         return result;
     }

@@ -257,7 +257,7 @@ public class MuteCmd implements CommandExecutor, TabCompleter {
 
 
     /**
-     * Suggests online players' display names for the first argument and "-s" for the second. Any
+     * Suggests online players' names for the first argument and "-s" for the second. Any
      * other position gets an empty list.
      */
     @Override
@@ -271,7 +271,7 @@ public class MuteCmd implements CommandExecutor, TabCompleter {
 
             if (args.length == 1) {
                 for (Player p : Bukkit.getOnlinePlayers()) {
-                    result.add(p.getDisplayName());
+                    result.add(p.getName());
                 }
             } else {
                 result.add("-s");

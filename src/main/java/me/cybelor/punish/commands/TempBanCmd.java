@@ -295,7 +295,7 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
 
 
     /**
-     * Position one suggests online display names. Position two gets nothing, since the duration is
+     * Position one suggests online player names. Position two gets nothing, since the duration is
      * a free number. Position three lists each TimeUnits short form, and position four offers
      * "-s".
      */
@@ -310,7 +310,7 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
 
             if (args.length == 1) {
                 for (Player p : Bukkit.getOnlinePlayers()) {
-                    result.add(p.getDisplayName());
+                    result.add(p.getName());
                 }
             }
             if (args.length == 3) {

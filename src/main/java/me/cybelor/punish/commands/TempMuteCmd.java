@@ -318,7 +318,7 @@ public class TempMuteCmd implements CommandExecutor, TabCompleter {
 
         if (args.length == 1) {
             for (Player p : Bukkit.getOnlinePlayers()) {
-                result.add(p.getDisplayName());
+                result.add(p.getName());
             }
         }
         if (args.length == 3) {

@@ -67,7 +67,7 @@ public class FreezedPlayers {
     }
 
     public boolean isRunning() {
-        return task == null;
+        return task != null;
     }
 
 }
