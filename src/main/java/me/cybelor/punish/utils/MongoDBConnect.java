@@ -82,6 +82,7 @@ public class MongoDBConnect {
         while(s.hasNext()) {
             String name = s.next();
             if(name.equals(dbName)) {
+                s.close();
                 return true;
             }
         }
@@ -93,6 +94,7 @@ public class MongoDBConnect {
         while(s.hasNext()) {
             String name = s.next();
             if(name.equals(cName)) {
+                s.close();
                 return true;
             }
         }
