@@ -48,7 +48,7 @@ public class Events implements Listener {
             Document banned = plugin.mongoDB.getBannedCollection().find(new Document("uuid", player.getUniqueId().toString())).first();
             // An end of -1 marks a permanent ban and is passed to the message unchanged; any other
             // value is an end time in UTC milliseconds.
-            long end = (long) banned.getLong("end");
+            long end = banned.getLong("end");
             if (end == -1) {
                 e.disallow(Result.KICK_OTHER, MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, end));
                 return;
@@ -66,7 +66,7 @@ public class Events implements Listener {
         }
         if (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
             Document banned = plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first();
-            long end = (long) banned.getLong("end");
+            long end = banned.getLong("end");
             if (end == -1) {
                 e.disallow(Result.KICK_OTHER, MessageManager.convertToMsg(MessageManager.playerBannedMessage, player, end));
                 return;
@@ -98,7 +98,7 @@ public class Events implements Listener {
         // if the player is already muted
         if (plugin.mongoDB.getMutedCollection().find(new Document("uuid", player.getUniqueId().toString())).first() != null) {
             Document muted = plugin.mongoDB.getMutedCollection().find(new Document("uuid", player.getUniqueId().toString())).first();
-            long end = (long) muted.getLong("end");
+            long end = muted.getLong("end");
             if (end == -1) {
                 e.setCancelled(true);
                 player.sendMessage(MessageManager.convertToMsg(MessageManager.playerMutedMessage, player, end));
@@ -118,7 +118,7 @@ public class Events implements Listener {
         // ip mute
         if (plugin.mongoDB.getMutedCollection().find(new Document("ip", ip)).first() != null) {
             Document muted = plugin.mongoDB.getMutedCollection().find(new Document("ip", ip)).first();
-            long end = (long) muted.getLong("end");
+            long end = muted.getLong("end");
             if (end == -1) {
                 e.setCancelled(true);
                 player.sendMessage(MessageManager.convertToMsg(MessageManager.playerMutedMessage, player, end));

@@ -263,7 +263,7 @@ public class Punish extends JavaPlugin {
             MongoCursor<Document> iterator = mongoDB.getBannedCollection().find().iterator();
             while (iterator.hasNext()) {
                 Document doc = iterator.next();
-                long end = (long) doc.getLong("end");
+                long end = doc.getLong("end");
                 if (end == -1) continue;
                 // Time is taken per record, so a long sweep compares each record against the
                 // current moment.
@@ -286,7 +286,7 @@ public class Punish extends JavaPlugin {
             MongoCursor<Document> iterator = mongoDB.getMutedCollection().find().iterator();
             while (iterator.hasNext()) {
                 Document doc = iterator.next();
-                long end = (long) doc.getLong("end");
+                long end = doc.getLong("end");
                 if (end == -1) continue;
                 long now = Utils.getUTCTimeMillis();
                 long diff = end - now;
@@ -304,7 +304,7 @@ public class Punish extends JavaPlugin {
         Document filter = new Document("uuid", player.getUniqueId().toString());
         Document ban = mongoDB.getBannedCollection().find(filter).first();
         if (ban == null) return;
-        long end = (long) ban.getLong("end");
+        long end = ban.getLong("end");
         if (end == -1) return;
         long now = Utils.getUTCTimeMillis();
         long diff = end - now;
@@ -320,7 +320,7 @@ public class Punish extends JavaPlugin {
         Document filter = new Document("uuid", player.getUniqueId().toString());
         Document mute = mongoDB.getMutedCollection().find(filter).first();
         if (mute == null) return;
-        long end = (long) mute.getLong("end");
+        long end = mute.getLong("end");
         if (end == -1) return;
         long now = Utils.getUTCTimeMillis();
         long diff = end - now;

@@ -9,7 +9,6 @@ import me.cybelor.punish.utils.Utils;
 
 import org.bson.BasicBSONObject;
 import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
@@ -85,8 +84,7 @@ public class BanCmd implements CommandExecutor, TabCompleter {
                 // recipients hear of it.
                 MessageManager.silentInfo(p.getName() + " has been banned by " + sender.getName());
                 if(p.isOnline()) {
-                    Player pp = ((Player)p);
-                    pp.kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, p, end));
+                    ((Player) p).kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, p, end));
                     // Every other online player on the target's host address who is not already
                     // banned is kicked and gets a banned entry with its own ip. The target is
                     // excluded because it was inserted and kicked above.
@@ -154,8 +152,7 @@ public class BanCmd implements CommandExecutor, TabCompleter {
         else MessageManager.playerInfo((Player) sender, p.getName() + " has been banned");
         MessageManager.silentInfo(p.getName() + " has been banned by " + sender.getName());
         if(p.isOnline()) {
-            Player pp = ((Player)p);
-            pp.kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, p, end));
+            ((Player) p).kickPlayer(MessageManager.convertToMsg(MessageManager.playerBannedMessage, p, end));
             for (Player players : Bukkit.getOnlinePlayers()) {
                 Document playerWithIp = new Document("uuid", players.getUniqueId().toString());
                 if(players.getAddress().getAddress().getHostAddress().equals(((Player) p).getAddress().getAddress().getHostAddress()) && plugin.mongoDB.getBannedCollection().find(playerWithIp).first() == null && !p.equals(players)) {
@@ -176,7 +173,7 @@ public class BanCmd implements CommandExecutor, TabCompleter {
             // Same history update as the silent path.
             Document filter = new Document("uuid", p.getUniqueId().toString());
             if(plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
-                Document bans = (Document) plugin.mongoDB.getHistoryCollection().find(filter).first();
+                Document bans = plugin.mongoDB.getHistoryCollection().find(filter).first();
                 ArrayList<BasicBSONObject> banss = (ArrayList<BasicBSONObject>) bans.get("bans");
                 if(banss == null) banss = new ArrayList<>();
                 banss.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));

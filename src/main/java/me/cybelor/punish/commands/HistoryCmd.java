@@ -57,9 +57,9 @@ public class HistoryCmd implements CommandExecutor {
                             if (this.plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
                                 // A document without a "bans" key is reported the same way as a
                                 // player with no history document at all.
-                                if (((Document) this.plugin.mongoDB.getHistoryCollection().find(filter).first()).containsKey("bans")){
+                                if (this.plugin.mongoDB.getHistoryCollection().find(filter).first().containsKey("bans")){
                                     int bansInPage = 5;
-                                    Document history = (Document) this.plugin.mongoDB.getHistoryCollection().find(filter).first();
+                                    Document history = this.plugin.mongoDB.getHistoryCollection().find(filter).first();
                                     ArrayList<Document> bans = (ArrayList<Document>) history.get("bans");
                                     // The page count is the ceiling of size / bansInPage. For 12
                                     // bans, 12 / 5 = 2, plus one for the remainder of 2, gives 3
@@ -206,9 +206,9 @@ public class HistoryCmd implements CommandExecutor {
                         if (player.hasPlayedBefore() || player.isOnline()) {
                             Document filter = new Document("uuid", player.getUniqueId().toString());
                             if (this.plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
-                                if (((Document) this.plugin.mongoDB.getHistoryCollection().find(filter).first()).containsKey("mutes")) {
+                                if (this.plugin.mongoDB.getHistoryCollection().find(filter).first().containsKey("mutes")) {
                                     int mutesInPage = 5;
-                                    Document history = (Document) this.plugin.mongoDB.getHistoryCollection().find(filter).first();
+                                    Document history = this.plugin.mongoDB.getHistoryCollection().find(filter).first();
                                     ArrayList<Document> mutes = (ArrayList<Document>) history.get("mutes");
                                     int pages = mutes.size() / mutesInPage;
                                     if (mutes.size() % mutesInPage != 0) pages++;

@@ -18,7 +18,6 @@ import me.cybelor.punish.utils.Utils;
 
 import org.bson.BasicBSONObject;
 import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
@@ -194,7 +193,7 @@ public class TempMuteCmd implements CommandExecutor, TabCompleter {
             // target gets a history entry; accounts caught by the shared-address loop do not.
             if (plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
                 // if has already been entered into database
-                Document history =  (Document) plugin.mongoDB.getHistoryCollection().find(filter).first();
+                Document history = plugin.mongoDB.getHistoryCollection().find(filter).first();
                 // A history document without a mutes field starts a fresh list.
                 ArrayList<BasicBSONObject> mutes = (ArrayList) history.get("mutes");
                 if (mutes == null) {
@@ -204,7 +203,7 @@ public class TempMuteCmd implements CommandExecutor, TabCompleter {
                 history.put("mutes", mutes);
                 // The fetched document itself is used as the filter, so it matches on all of its
                 // stored fields.
-                plugin.mongoDB.getHistoryCollection().replaceOne((Bson) plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
+                plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
             } else {
                 // if first entry
                 ArrayList<BasicBSONObject> mutes = new ArrayList<>();
@@ -284,14 +283,14 @@ public class TempMuteCmd implements CommandExecutor, TabCompleter {
         Document filter = new Document("uuid", player.getUniqueId().toString());
         // Appends to the main target's history the same way the silent path does.
         if (plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
-            Document history =  (Document) plugin.mongoDB.getHistoryCollection().find(filter).first();
+            Document history = plugin.mongoDB.getHistoryCollection().find(filter).first();
             ArrayList<BasicBSONObject> mutes = (ArrayList) history.get("mutes");
             if (mutes == null) {
                 mutes = new ArrayList<>();
             }
             mutes.add(new BasicBSONObject("startOfMute", current).append("endOfMute", end));
             history.put("mutes", mutes);
-            plugin.mongoDB.getHistoryCollection().replaceOne((Bson) plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
+            plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
         } else {
             ArrayList<BasicBSONObject> mutes = new ArrayList<>();
             BasicBSONObject obj = new BasicBSONObject();

@@ -14,7 +14,6 @@ import me.cybelor.punish.Punish;
 import me.cybelor.punish.utils.MessageManager;
 
 import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
@@ -88,7 +87,7 @@ public class UnBanCmd implements CommandExecutor {
 
             // The matching record is deleted and returned in one call, so its stored address is
             // still available after removal.
-            Document bans = (Document) plugin.mongoDB.getBannedCollection().findOneAndDelete((Bson) plugin.mongoDB.getBannedCollection().find(ban).first());
+            Document bans = plugin.mongoDB.getBannedCollection().findOneAndDelete(plugin.mongoDB.getBannedCollection().find(ban).first());
             String ip = bans.getString("ip");
 
             // silent notice of the unban
@@ -107,7 +106,7 @@ public class UnBanCmd implements CommandExecutor {
                 // the sweep. Each pass deletes one record with that address until none are left.
                 // The main record was already removed, so it is not reported twice.
                 while (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
-                    Document bann = (Document) plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
+                    Document bann = plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
                     // The uuid stored in each swept record is parsed back to find the account name
                     // for the messages.
                     OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(bann.getString("uuid")));
@@ -134,7 +133,7 @@ public class UnBanCmd implements CommandExecutor {
             return true;
         }
 
-        Document bans = (Document) plugin.mongoDB.getBannedCollection().findOneAndDelete((Bson) plugin.mongoDB.getBannedCollection().find(ban).first());
+        Document bans = plugin.mongoDB.getBannedCollection().findOneAndDelete(plugin.mongoDB.getBannedCollection().find(ban).first());
         String ip = bans.getString("ip");
 
         // broadcast the unban
@@ -152,7 +151,7 @@ public class UnBanCmd implements CommandExecutor {
         if (!ip.equals("-1")) {
             // Same address sweep as the silent path, with a broadcast for each account released.
             while (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
-                Document bann = (Document) plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
+                Document bann = plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
                 OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(bann.getString("uuid")));
                 // broadcast the unban
                 silentInfo(players.getName() + " has been unbanned by " + sender.getName());
