@@ -108,25 +108,25 @@ public class BanCmd implements CommandExecutor, TabCompleter {
                     // created. Only the named target gets history, not the same-address players.
                     Document filter = new Document("uuid", p.getUniqueId().toString());
                     if(plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
-                        Document bans = plugin.mongoDB.getHistoryCollection().find(filter).first();
-                        ArrayList<BasicBSONObject> banss = (ArrayList<BasicBSONObject>) bans.get("bans");
+                        Document history = plugin.mongoDB.getHistoryCollection().find(filter).first();
+                        ArrayList<BasicBSONObject> bans = (ArrayList<BasicBSONObject>) history.get("bans");
                         // A history document without a "bans" field starts a fresh list.
-                        if(banss == null) banss = new ArrayList<>();
-                        banss.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
-                        bans.put("bans", banss);
+                        if(bans == null) bans = new ArrayList<>();
+                        bans.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
+                        history.put("bans", bans);
                         // The document just read is used as the filter, so the match is on all of
                         // its fields.
-                        plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), bans);
+                        plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
                         return true;
                     }
-                    ArrayList<BasicBSONObject> banss = new ArrayList<>();
+                    ArrayList<BasicBSONObject> bans = new ArrayList<>();
                     BasicBSONObject obj = new BasicBSONObject();
                     obj.put("startOfBan", current);
                     obj.put("endOfBan", end);
-                    banss.add(obj);
-                    Document bans = new Document("uuid", p.getUniqueId().toString());
-                    bans.append("bans", banss);
-                    plugin.mongoDB.getHistoryCollection().insertOne(bans);
+                    bans.add(obj);
+                    Document history = new Document("uuid", p.getUniqueId().toString());
+                    history.append("bans", bans);
+                    plugin.mongoDB.getHistoryCollection().insertOne(history);
                     return true;
                 }
             }
@@ -173,22 +173,22 @@ public class BanCmd implements CommandExecutor, TabCompleter {
             // Same history update as the silent path.
             Document filter = new Document("uuid", p.getUniqueId().toString());
             if(plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
-                Document bans = plugin.mongoDB.getHistoryCollection().find(filter).first();
-                ArrayList<BasicBSONObject> banss = (ArrayList<BasicBSONObject>) bans.get("bans");
-                if(banss == null) banss = new ArrayList<>();
-                banss.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
-                bans.put("bans", banss);
-                plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), bans);
+                Document history = plugin.mongoDB.getHistoryCollection().find(filter).first();
+                ArrayList<BasicBSONObject> bans = (ArrayList<BasicBSONObject>) history.get("bans");
+                if(bans == null) bans = new ArrayList<>();
+                bans.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
+                history.put("bans", bans);
+                plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
                 return true;
             }
-            ArrayList<BasicBSONObject> banss = new ArrayList<>();
+            ArrayList<BasicBSONObject> bans = new ArrayList<>();
             BasicBSONObject obj = new BasicBSONObject();
             obj.put("startOfBan", current);
             obj.put("endOfBan", end);
-            banss.add(obj);
-            Document bans = new Document("uuid", p.getUniqueId().toString());
-            bans.append("bans", banss);
-            plugin.mongoDB.getHistoryCollection().insertOne(bans);
+            bans.add(obj);
+            Document history = new Document("uuid", p.getUniqueId().toString());
+            history.append("bans", bans);
+            plugin.mongoDB.getHistoryCollection().insertOne(history);
             return true;
         }
     }

@@ -87,8 +87,8 @@ public class HistoryCmd implements CommandExecutor {
                                             // The format is day/month/year with a 24-hour clock. A
                                             // new SimpleDateFormat is built for every entry.
                                             SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                                            Date now = new Date(startLocal);
-                                            String startlocalS = sdfDate.format(now);
+                                            Date startDate = new Date(startLocal);
+                                            String startlocalS = sdfDate.format(startDate);
                                             String durationS;
                                             // An end of -1 marks a ban with no end. Any other end
                                             // becomes a duration of end - start; for example,
@@ -145,8 +145,8 @@ public class HistoryCmd implements CommandExecutor {
                                                 long end = ban.getLong("endOfBan");
                                                 long startLocal = Utils.toLocal(start);
                                                 SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                                                Date now = new Date(startLocal);
-                                                String startlocalS = sdfDate.format(now);
+                                                Date startDate = new Date(startLocal);
+                                                String startlocalS = sdfDate.format(startDate);
                                                 String durationS;
                                                 if(end != -1) {
                                                     long duration = end - start;
@@ -222,8 +222,8 @@ public class HistoryCmd implements CommandExecutor {
                                             long end = mute.getLong("endOfMute");
                                             long startLocal = Utils.toLocal(start);
                                             SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                                            Date now = new Date(startLocal);
-                                            String startlocalS = sdfDate.format(now);
+                                            Date startDate = new Date(startLocal);
+                                            String startlocalS = sdfDate.format(startDate);
                                             String durationS;
                                             if (end != -1) {
                                                 long duration = end - start;
@@ -262,8 +262,8 @@ public class HistoryCmd implements CommandExecutor {
                                                 long end = mute.getLong("endOfMute");
                                                 long startLocal = Utils.toLocal(start);
                                                 SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                                                Date now = new Date(startLocal);
-                                                String startlocalS = sdfDate.format(now);
+                                                Date startDate = new Date(startLocal);
+                                                String startlocalS = sdfDate.format(startDate);
                                                 String durationS;
                                                 if (end != -1) {
                                                     long duration = end - start;

@@ -191,24 +191,24 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
                 // the filter.
                 Document filter = new Document("uuid", player.getUniqueId().toString());
                 if (plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
-                    Document bans = plugin.mongoDB.getHistoryCollection().find(filter).first();
-                    ArrayList<BasicBSONObject> banss = (ArrayList<BasicBSONObject>) bans.get("bans");
-                    if (banss == null) {
-                        banss = new ArrayList<>();
+                    Document history = plugin.mongoDB.getHistoryCollection().find(filter).first();
+                    ArrayList<BasicBSONObject> bans = (ArrayList<BasicBSONObject>) history.get("bans");
+                    if (bans == null) {
+                        bans = new ArrayList<>();
                     }
-                    banss.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
-                    bans.put("bans", banss);
-                    plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), bans);
+                    bans.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
+                    history.put("bans", bans);
+                    plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
                 } else {
-                    ArrayList<BasicBSONObject> banss = new ArrayList<>();
+                    ArrayList<BasicBSONObject> bans = new ArrayList<>();
                     BasicBSONObject obj = new BasicBSONObject();
                     obj.put("startOfBan", current);
                     obj.put("endOfBan", end);
-                    banss.add(obj);
-                    Document bans = new Document("uuid", player.getUniqueId().toString());
-                    bans.append("bans", banss);
+                    bans.add(obj);
+                    Document history = new Document("uuid", player.getUniqueId().toString());
+                    history.append("bans", bans);
 
-                    plugin.mongoDB.getHistoryCollection().insertOne(bans);
+                    plugin.mongoDB.getHistoryCollection().insertOne(history);
                 }
             } else {
                 // Without "-s" the steps match the silent path, plus a broadcast to everyone for
@@ -268,24 +268,24 @@ public class TempBanCmd implements CommandExecutor, TabCompleter {
 
                 Document filter = new Document("uuid", player.getUniqueId().toString());
                 if (plugin.mongoDB.getHistoryCollection().find(filter).first() != null) {
-                    Document bans = plugin.mongoDB.getHistoryCollection().find(filter).first();
-                    ArrayList<BasicBSONObject> banss = (ArrayList<BasicBSONObject>) bans.get("bans");
-                    if (banss == null) {
-                        banss = new ArrayList<>();
+                    Document history = plugin.mongoDB.getHistoryCollection().find(filter).first();
+                    ArrayList<BasicBSONObject> bans = (ArrayList<BasicBSONObject>) history.get("bans");
+                    if (bans == null) {
+                        bans = new ArrayList<>();
                     }
-                    banss.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
-                    bans.put("bans", banss);
-                    plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), bans);
+                    bans.add(new BasicBSONObject("startOfBan", current).append("endOfBan", end));
+                    history.put("bans", bans);
+                    plugin.mongoDB.getHistoryCollection().replaceOne(plugin.mongoDB.getHistoryCollection().find(filter).first(), history);
                 } else {
-                    ArrayList<BasicBSONObject> banss = new ArrayList<>();
+                    ArrayList<BasicBSONObject> bans = new ArrayList<>();
                     BasicBSONObject obj = new BasicBSONObject();
                     obj.put("startOfBan", current);
                     obj.put("endOfBan", end);
-                    banss.add(obj);
-                    Document bans = new Document("uuid", player.getUniqueId().toString());
-                    bans.append("bans", banss);
+                    bans.add(obj);
+                    Document history = new Document("uuid", player.getUniqueId().toString());
+                    history.append("bans", bans);
 
-                    plugin.mongoDB.getHistoryCollection().insertOne(bans);
+                    plugin.mongoDB.getHistoryCollection().insertOne(history);
                 }
             }
             return true;

@@ -87,8 +87,8 @@ public class UnBanCmd implements CommandExecutor {
 
             // The matching record is deleted and returned in one call, so its stored address is
             // still available after removal.
-            Document bans = plugin.mongoDB.getBannedCollection().findOneAndDelete(plugin.mongoDB.getBannedCollection().find(ban).first());
-            String ip = bans.getString("ip");
+            Document removedBan = plugin.mongoDB.getBannedCollection().findOneAndDelete(plugin.mongoDB.getBannedCollection().find(ban).first());
+            String ip = removedBan.getString("ip");
 
             // silent notice of the unban
             silentInfo(player.getName() + " has been unbanned by " + sender.getName());
@@ -106,10 +106,10 @@ public class UnBanCmd implements CommandExecutor {
                 // the sweep. Each pass deletes one record with that address until none are left.
                 // The main record was already removed, so it is not reported twice.
                 while (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
-                    Document bann = plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
+                    Document sharedIpBan = plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
                     // The uuid stored in each swept record is parsed back to find the account name
                     // for the messages.
-                    OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(bann.getString("uuid")));
+                    OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(sharedIpBan.getString("uuid")));
                     // silent notice of the unban
                     silentInfo(players.getName() + " has been unbanned by " + sender.getName());
                     // notify the sender
@@ -133,8 +133,8 @@ public class UnBanCmd implements CommandExecutor {
             return true;
         }
 
-        Document bans = plugin.mongoDB.getBannedCollection().findOneAndDelete(plugin.mongoDB.getBannedCollection().find(ban).first());
-        String ip = bans.getString("ip");
+        Document removedBan = plugin.mongoDB.getBannedCollection().findOneAndDelete(plugin.mongoDB.getBannedCollection().find(ban).first());
+        String ip = removedBan.getString("ip");
 
         // broadcast the unban
         silentInfo(player.getName() + " has been unbanned by " + sender.getName());
@@ -151,8 +151,8 @@ public class UnBanCmd implements CommandExecutor {
         if (!ip.equals("-1")) {
             // Same address sweep as the silent path, with a broadcast for each account released.
             while (plugin.mongoDB.getBannedCollection().find(new Document("ip", ip)).first() != null) {
-                Document bann = plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
-                OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(bann.getString("uuid")));
+                Document sharedIpBan = plugin.mongoDB.getBannedCollection().findOneAndDelete(new Document("ip", ip));
+                OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(sharedIpBan.getString("uuid")));
                 // broadcast the unban
                 silentInfo(players.getName() + " has been unbanned by " + sender.getName());
                 Bukkit.broadcastMessage(convertToMsg(MessageManager.playerUnbannedBroadcastMessage, players, 0L));

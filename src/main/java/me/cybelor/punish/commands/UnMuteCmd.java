@@ -83,8 +83,8 @@ public class UnMuteCmd implements CommandExecutor {
             }
             // The document just found is passed back as the filter, so the delete only matches
             // while all of its fields are unchanged.
-            Document mutes = plugin.mongoDB.getMutedCollection().findOneAndDelete(plugin.mongoDB.getMutedCollection().find(mute).first());
-            String address = mutes.getString("ip");
+            Document removedMute = plugin.mongoDB.getMutedCollection().findOneAndDelete(plugin.mongoDB.getMutedCollection().find(mute).first());
+            String address = removedMute.getString("ip");
             MessageManager.silentInfo(player.getName() + " has been unmuted by " + sender.getName());
             if(sender instanceof ConsoleCommandSender) {
                 MessageManager.consoleInfo(player.getName() + " has been unmuted");
@@ -100,8 +100,8 @@ public class UnMuteCmd implements CommandExecutor {
                 // Deletes one matching document per pass until none is left. Each removed player
                 // gets the same staff, sender and player notices as the target.
                 while (plugin.mongoDB.getMutedCollection().find(new Document("ip", address)).first() != null) {
-                    Document bann = plugin.mongoDB.getMutedCollection().findOneAndDelete(new Document("ip", address));
-                    OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(bann.getString("uuid")));
+                    Document sharedIpMute = plugin.mongoDB.getMutedCollection().findOneAndDelete(new Document("ip", address));
+                    OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(sharedIpMute.getString("uuid")));
                     MessageManager.silentInfo(players.getName() + " has been unmuted by " + sender.getName());
                     if(sender instanceof ConsoleCommandSender) {
                         MessageManager.consoleInfo(players.getName() + " has been unmuted");
@@ -126,8 +126,8 @@ public class UnMuteCmd implements CommandExecutor {
             }
             return true;
         }
-        Document mutes = plugin.mongoDB.getMutedCollection().findOneAndDelete(plugin.mongoDB.getMutedCollection().find(mute).first());
-        String address = mutes.getString("ip");
+        Document removedMute = plugin.mongoDB.getMutedCollection().findOneAndDelete(plugin.mongoDB.getMutedCollection().find(mute).first());
+        String address = removedMute.getString("ip");
         MessageManager.silentInfo(player.getName() + " has been unmuted by " + sender.getName());
         Bukkit.broadcastMessage(MessageManager.convertToMsg(MessageManager.playerUnmutedBroadcastMessage, player, 0L));
         if(sender instanceof ConsoleCommandSender) {
@@ -140,8 +140,8 @@ public class UnMuteCmd implements CommandExecutor {
         }
         if(!address.equals("-1")) {
             while (plugin.mongoDB.getMutedCollection().find(new Document("ip", address)).first() != null) {
-                Document bann = plugin.mongoDB.getMutedCollection().findOneAndDelete(new Document("ip", address));
-                OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(bann.getString("uuid")));
+                Document sharedIpMute = plugin.mongoDB.getMutedCollection().findOneAndDelete(new Document("ip", address));
+                OfflinePlayer players = Bukkit.getOfflinePlayer(UUID.fromString(sharedIpMute.getString("uuid")));
                 MessageManager.silentInfo(players.getName() + " has been unmuted by " + sender.getName());
                 Bukkit.broadcastMessage(MessageManager.convertToMsg(MessageManager.playerUnmutedBroadcastMessage, players, 0L));
                 if(sender instanceof ConsoleCommandSender) {
